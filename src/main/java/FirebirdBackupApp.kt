@@ -312,7 +312,7 @@ class FirebirdBackupApp : Application() {
         isDirectory: Boolean,
         stage: Stage,
     ): VBox {
-        return VBox(5.0).apply {
+        return VBox(5.0).apply VBox@{
             Label(label).apply {
                 style = "-fx-font-weight: bold;"
                 this@VBox.children.add(this)

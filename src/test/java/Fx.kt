@@ -1,0 +1,87 @@
+import java.io.File
+import java.sql.DriverManager
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
+import javafx.application.Platform
+import javafx.scene.Node
+import javafx.scene.control.Button
+import javafx.scene.control.ButtonType
+import javafx.scene.control.DialogPane
+import javafx.scene.control.Labeled
+import javafx.scene.control.TextArea
+import javafx.scene.control.TextField
+import javafx.stage.Stage
+import javafx.stage.Window
+import org.firebirdsql.management.FBManager
+
+/** Test helpers: the program's window on the FX thread, its alerts, and databases on the local Firebird server. */
+object Fx {
+    init {
+        // As under `java -jar target/X.jar`: one class path entry in target/, so the log is target/logs/.
+        System.setProperty("java.class.path", File("target/classes").absolutePath)
+        Platform.startup {}
+        Platform.setImplicitExit(false)
+    }
+
+    fun <T> run(block: () -> T): T = FutureTask(block).also { Platform.runLater(it) }.get(30, TimeUnit.SECONDS)
+
+    /** Starts the program's own Application on a new stage, as Application.launch does. */
+    fun startApp(): Stage = run { Stage().also { FirebirdBackupApp().start(it) } }
+
+    fun fields(root: Node): List<TextField> = run { root.lookupAll(".text-field").filterIsInstance<TextField>() }
+
+    fun log(stage: Stage): String = run { (stage.scene.root.lookup(".text-area") as TextArea).text }
+
+    /** Fires a button without waiting, since its handler may block in showAndWait. */
+    fun click(root: Node, text: String) {
+        val button = run { root.lookupAll(".button").filterIsInstance<Button>().first { it.text == text } }
+        Platform.runLater { button.fire() }
+    }
+
+    /** Waits for a showing dialog whose text holds [text] and returns its pane. */
+    fun dialog(text: String, seconds: Int = 60): DialogPane {
+        repeat(seconds * 10) {
+            run {
+                Window.getWindows().filter { it.isShowing }.mapNotNull { it.scene?.root as? DialogPane }
+                    .firstOrNull { "${it.headerText} ${it.contentText}".contains(text) }
+            }?.let { return it }
+            Thread.sleep(100)
+        }
+        error("Nenhum diálogo com \"$text\"")
+    }
+
+    fun answer(pane: DialogPane, button: ButtonType = ButtonType.OK) {
+        val node = run { pane.lookupButton(button) ?: pane.buttonTypes.first { it.text == button.text }.let(pane::lookupButton) }
+        Platform.runLater { (node as Button).fire() }
+    }
+
+    fun buttonTexts(root: Node): List<String> = run { root.lookupAll(".labeled").filterIsInstance<Labeled>().map { it.text } }
+
+    fun until(seconds: Int = 60, check: () -> Boolean) {
+        repeat(seconds * 10) { if (check()) return; Thread.sleep(100) }
+        error("Tempo esgotado")
+    }
+
+    fun logFile(): File = File("target/logs/backup_restore_${LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"))}.log")
+
+    const val URL = "jdbc:firebirdsql:localhost:%s?encoding=WIN1252&sql_dialect=3"
+
+    fun createDb(file: File, vararg sql: String) {
+        FBManager().apply { server = "localhost"; start() }.apply {
+            createDatabase(file.absolutePath, "SYSDBA", "masterkey")
+            stop()
+        }
+        DriverManager.getConnection(URL.format(file.absolutePath), "SYSDBA", "masterkey").use { conn ->
+            conn.createStatement().use { st -> sql.forEach { st.execute(it) } }
+        }
+    }
+
+    fun query(file: File, sql: String): List<String> =
+        DriverManager.getConnection(URL.format(file.absolutePath), "SYSDBA", "masterkey").use { conn ->
+            conn.createStatement().use { st ->
+                st.executeQuery(sql).use { rs -> generateSequence { if (rs.next()) rs.getString(1) else null }.toList() }
+            }
+        }
+}
