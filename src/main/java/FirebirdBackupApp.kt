@@ -649,7 +649,7 @@ class FirebirdBackupApp : Application() {
 
             val processo =
                 ProcessBuilder(
-                    "${tfGbakPath.text}\\gbak.exe",
+                    File(tfGbakPath.text, "gbak.exe").path,
                     "-b",
                     "-v",
                     "-user", "SYSDBA",
@@ -809,7 +809,7 @@ class FirebirdBackupApp : Application() {
 
             val processo =
                 ProcessBuilder(
-                    "${tfGbakPath.text}\\gbak.exe",
+                    File(tfGbakPath.text, "gbak.exe").path,
                     "-c",
                     "-v",
                     "-user", "SYSDBA",
@@ -982,7 +982,7 @@ class FirebirdBackupApp : Application() {
             // 1. Realizar backup
             appendLogWithBuffer("\n=== Iniciando Backup ===")
             val processoBackup = ProcessBuilder(
-                "${tfGbakPath.text}\\gbak.exe",
+                File(tfGbakPath.text, "gbak.exe").path,
                 "-b", "-v",
                 "-garbage",
                 "-ignore",     // Ignora erros não críticos
@@ -1047,7 +1047,7 @@ class FirebirdBackupApp : Application() {
 
                 // 2. Realizar restore para o novo local
                 val processoRestore = ProcessBuilder(
-                    "${tfGbakPath.text}\\gbak.exe",
+                    File(tfGbakPath.text, "gbak.exe").path,
                     "-c",
                     "-v",
                     "-o",

@@ -34,10 +34,10 @@ object Fx {
 
     fun log(stage: Stage): String = run { (stage.scene.root.lookup(".text-area") as TextArea).text }
 
-    /** Fires a button without waiting, since its handler may block in showAndWait. */
-    fun click(root: Node, text: String) {
+    /** Fires a button without waiting, since its handler may block in showAndWait; [then] runs right after, on the FX thread. */
+    fun click(root: Node, text: String, then: () -> Unit = {}) {
         val button = run { root.lookupAll(".button").filterIsInstance<Button>().first { it.text == text } }
-        Platform.runLater { button.fire() }
+        Platform.runLater { button.fire(); then() }
     }
 
     /** Waits for a showing dialog whose text holds [text] and returns its pane. */
@@ -84,4 +84,17 @@ object Fx {
                 st.executeQuery(sql).use { rs -> generateSequence { if (rs.next()) rs.getString(1) else null }.toList() }
             }
         }
+}
+
+/** Answers GTK's native file chooser (an untitled X window) by typing the absolute path, as a user would */
+fun choose(path: String, save: Boolean = false) {
+    fun sh(vararg cmd: String) = ProcessBuilder(*cmd).start().inputStream.bufferedReader().readLines()
+    fun chooser() = sh("xdotool", "search", "--onlyvisible", "--class", ".").firstOrNull { sh("xdotool", "getwindowname", it).firstOrNull().isNullOrEmpty() }
+    Fx.until { chooser() != null }
+    val wid = chooser()!!
+    Thread.sleep(500)
+    sh("xdotool", "windowfocus", "--sync", wid)
+    sh("xdotool", "key", if (save) "ctrl+a" else "ctrl+l")
+    sh("xdotool", "type", "--delay", "20", path)
+    Fx.until(10) { sh("xdotool", "key", "Return"); Thread.sleep(1000); chooser() != wid }
 }
