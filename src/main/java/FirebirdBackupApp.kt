@@ -104,18 +104,19 @@ class FirebirdBackupApp : Application() {
     private fun startLogUpdater() {
         val timer =
             Thread {
-                // Every 100 ms the buffered text is handed to the FX thread. The buffer is cleared
-                // there, after it has been appended.
+                // Every 100 ms the buffered text is taken and cleared under the lock, then handed
+                // to the FX thread, so no line is lost or shown twice.
                 while (true) {
                     Thread.sleep(updateInterval)
                     synchronized(logBuffer) {
                         if (logBuffer.isNotEmpty()) {
+                            val text = logBuffer.toString()
+                            logBuffer.clear()
                             Platform.runLater {
-                                taLog.appendText(logBuffer.toString())
+                                taLog.appendText(text)
                                 // Setting scrollTop to MAX_VALUE keeps the view pinned to the
                                 // newest line.
                                 taLog.scrollTop = Double.MAX_VALUE
-                                logBuffer.clear()
                             }
                         }
                     }
