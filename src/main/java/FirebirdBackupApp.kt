@@ -1310,6 +1310,9 @@ class FirebirdBackupApp : Application() {
         val progress = ProgressBar(0.0)
         val progressLabel = Label("Preparando...")
         
+        // Set when the transfer ends or the user confirms the cancel: the dialog then closes without
+        // asking, and the transfer thread stops before its next row.
+        var encerrada = false
         val progressDialog = Dialog<Unit>().apply {
             title = "Transferindo Dados"
             headerText = "Transferindo dados entre os bancos..."
@@ -1328,6 +1331,7 @@ class FirebirdBackupApp : Application() {
             
             // Interceptar o evento de fechar para permitir cancelamento
             setOnCloseRequest { event ->
+                if (encerrada) return@setOnCloseRequest
                 val alert = Alert(Alert.AlertType.CONFIRMATION).apply {
                     title = "Confirmação"
                     headerText = "Deseja realmente cancelar a transferência?"
@@ -1339,6 +1343,7 @@ class FirebirdBackupApp : Application() {
                     event.consume()
                 } else {
                     appendLogWithBuffer("Transferência cancelada pelo usuário")
+                    encerrada = true
                     // O dialog se fechará automaticamente
                 }
             }
@@ -1427,6 +1432,7 @@ class FirebirdBackupApp : Application() {
                                             val selectQuery = "SELECT $columnList FROM $quotedTable"
                                             targetConn.prepareStatement(insertQuery).use { insertStmt -> sourceStmt.executeQuery(selectQuery).use { rs ->
                                                 while (rs.next()) {
+                                                    if (encerrada) return@Thread
                                                     try {
                                                         // All column values are read before any parameter is
                                                         // set. A read failure therefore lands in the outer
@@ -1489,7 +1495,7 @@ class FirebirdBackupApp : Application() {
                                                                 }
                                                                 else -> {
                                                                     appendLogWithBuffer("Transferência interrompida pelo usuário")
-                                                                    Platform.runLater { progressDialog.close() }
+                                                                    Platform.runLater { encerrada = true; progressDialog.close() }
                                                                     return@Thread
                                                                 }
                                                             }
@@ -1535,7 +1541,7 @@ class FirebirdBackupApp : Application() {
                                 
                                 if (continuar != true) {
                                     appendLogWithBuffer("Transferência interrompida pelo usuário")
-                                    Platform.runLater { progressDialog.close() }
+                                    Platform.runLater { encerrada = true; progressDialog.close() }
                                     return@Thread
                                 } else {
                                     appendLogWithBuffer("Continuando com a próxima tabela...")
@@ -1550,6 +1556,7 @@ class FirebirdBackupApp : Application() {
 
                 Platform.runLater {
                     try {
+                        encerrada = true
                         progressDialog.close()
                         showAlert(Alert.AlertType.INFORMATION, "Sucesso", 
                             "Transferência concluída!\nTotal de registros transferidos: $totalTransferred")
@@ -1564,6 +1571,7 @@ class FirebirdBackupApp : Application() {
                 appendLogWithBuffer(e.stackTraceToString())
                 Platform.runLater {
                     try {
+                        encerrada = true
                         progressDialog.close()
                         showAlert(Alert.AlertType.ERROR, "Erro", errorMsg)
                     } catch (e: Exception) {

@@ -9,7 +9,6 @@ import javafx.scene.Node
 import javafx.scene.control.Button
 import javafx.scene.control.ButtonType
 import javafx.scene.control.DialogPane
-import javafx.scene.control.Labeled
 import javafx.scene.control.TextArea
 import javafx.scene.control.TextField
 import javafx.stage.Stage
@@ -40,24 +39,25 @@ object Fx {
         Platform.runLater { button.fire(); then() }
     }
 
+    /** The showing dialog whose header or text holds [text], if any. */
+    fun showing(text: String): DialogPane? = run {
+        Window.getWindows().filter { it.isShowing }.mapNotNull { it.scene?.root as? DialogPane }
+            .firstOrNull { "${it.headerText} ${it.contentText}".contains(text) }
+    }
+
     /** Waits for a showing dialog whose text holds [text] and returns its pane. */
-    fun dialog(text: String, seconds: Int = 60): DialogPane {
-        repeat(seconds * 10) {
-            run {
-                Window.getWindows().filter { it.isShowing }.mapNotNull { it.scene?.root as? DialogPane }
-                    .firstOrNull { "${it.headerText} ${it.contentText}".contains(text) }
-            }?.let { return it }
+    fun dialog(text: String): DialogPane {
+        repeat(600) {
+            showing(text)?.let { return it }
             Thread.sleep(100)
         }
         error("Nenhum diálogo com \"$text\"")
     }
 
-    fun answer(pane: DialogPane, button: ButtonType = ButtonType.OK) {
-        val node = run { pane.lookupButton(button) ?: pane.buttonTypes.first { it.text == button.text }.let(pane::lookupButton) }
-        Platform.runLater { (node as Button).fire() }
+    fun answer(pane: DialogPane, button: String = ButtonType.OK.text) {
+        val node = run { pane.lookupButton(pane.buttonTypes.first { it.text == button }) as Button }
+        Platform.runLater { node.fire() }
     }
-
-    fun buttonTexts(root: Node): List<String> = run { root.lookupAll(".labeled").filterIsInstance<Labeled>().map { it.text } }
 
     fun until(seconds: Int = 60, check: () -> Boolean) {
         repeat(seconds * 10) { if (check()) return; Thread.sleep(100) }
@@ -69,7 +69,9 @@ object Fx {
     const val URL = "jdbc:firebirdsql:localhost:%s?encoding=WIN1252&sql_dialect=3"
 
     fun createDb(file: File, vararg sql: String) {
-        FBManager().apply { server = "localhost"; start() }.apply {
+        FBManager().apply {
+            server = "localhost"
+            start()
             createDatabase(file.absolutePath, "SYSDBA", "masterkey")
             stop()
         }
@@ -86,7 +88,7 @@ object Fx {
         }
 }
 
-/** Answers GTK's native file chooser (an untitled X window) by typing the absolute path, as a user would */
+/** Answers GTK's native file chooser (an untitled X window) by typing the absolute path, as a user would. */
 fun choose(path: String, save: Boolean = false) {
     fun sh(vararg cmd: String) = ProcessBuilder(*cmd).start().inputStream.bufferedReader().readLines()
     fun chooser() = sh("xdotool", "search", "--onlyvisible", "--class", ".").firstOrNull { sh("xdotool", "getwindowname", it).firstOrNull().isNullOrEmpty() }
