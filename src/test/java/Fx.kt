@@ -46,22 +46,21 @@ object Fx {
     }
 
     /** Waits for a showing dialog whose text holds [text] and returns its pane. */
-    fun dialog(text: String): DialogPane {
-        repeat(600) {
-            showing(text)?.let { return it }
-            Thread.sleep(100)
-        }
-        error("Nenhum diálogo com \"$text\"")
-    }
+    fun dialog(text: String): DialogPane = await(failure = "Nenhum diálogo com \"$text\"") { showing(text) }
 
     fun answer(pane: DialogPane, button: String = ButtonType.OK.text) {
         val node = run { pane.lookupButton(pane.buttonTypes.first { it.text == button }) as Button }
         Platform.runLater { node.fire() }
     }
 
+    /** Polls [find] every 100 ms until it gives a value. */
+    fun <T : Any> await(seconds: Int = 60, failure: String = "Tempo esgotado", find: () -> T?): T {
+        repeat(seconds * 10) { find()?.let { return it }; Thread.sleep(100) }
+        error(failure)
+    }
+
     fun until(seconds: Int = 60, check: () -> Boolean) {
-        repeat(seconds * 10) { if (check()) return; Thread.sleep(100) }
-        error("Tempo esgotado")
+        await(seconds) { check().takeIf { it } }
     }
 
     fun logFile(): File = File("target/logs/backup_restore_${LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"))}.log")
@@ -92,8 +91,7 @@ object Fx {
 fun choose(path: String, save: Boolean = false) {
     fun sh(vararg cmd: String) = ProcessBuilder(*cmd).start().inputStream.bufferedReader().readLines()
     fun chooser() = sh("xdotool", "search", "--onlyvisible", "--class", ".").firstOrNull { sh("xdotool", "getwindowname", it).firstOrNull().isNullOrEmpty() }
-    Fx.until { chooser() != null }
-    val wid = chooser()!!
+    val wid = Fx.await { chooser() }
     Thread.sleep(500)
     sh("xdotool", "windowfocus", "--sync", wid)
     sh("xdotool", "key", if (save) "ctrl+a" else "ctrl+l")
