@@ -405,11 +405,11 @@ class FirebirdBackupApp : Application() {
             // Primeiro, verificar integridade do banco
             val processoValidacao = ProcessBuilder(
                 "${tfGbakPath.text}\\gfix.exe",
-                "-v", "-full", databasePath,
-                "-user", "SYSDBA",
-                "-password", "masterkey"
+                "-v", "-full", databasePath
             ).apply {
                 redirectErrorStream(true)
+                environment()["ISC_USER"] = "SYSDBA"
+                environment()["ISC_PASSWORD"] = "masterkey"
                 directory(File(tfGbakPath.text))
             }.start()
 
@@ -440,11 +440,11 @@ class FirebirdBackupApp : Application() {
                     "-mend",      // Reparar banco de dados
                     "-full",      // Correção completa
                     "-ignore",    // Ignorar erros
-                    databasePath,
-                    "-user", "SYSDBA",
-                    "-password", "masterkey"
+                    databasePath
                 ).apply {
                     redirectErrorStream(true)
+                    environment()["ISC_USER"] = "SYSDBA"
+                    environment()["ISC_PASSWORD"] = "masterkey"
                     directory(File(tfGbakPath.text))
                 }.start()
 
@@ -461,11 +461,11 @@ class FirebirdBackupApp : Application() {
                     // Validar novamente após a correção
                     val processoRevalidacao = ProcessBuilder(
                         "${tfGbakPath.text}\\gfix.exe",
-                        "-v", "-full", databasePath,
-                        "-user", "SYSDBA",
-                        "-password", "masterkey"
+                        "-v", "-full", databasePath
                     ).apply {
                         redirectErrorStream(true)
+                        environment()["ISC_USER"] = "SYSDBA"
+                        environment()["ISC_PASSWORD"] = "masterkey"
                         directory(File(tfGbakPath.text))
                     }.start()
 
@@ -653,8 +653,6 @@ class FirebirdBackupApp : Application() {
                     File(tfGbakPath.text, "gbak.exe").path,
                     "-b",
                     "-v",
-                    "-user", "SYSDBA",
-                    "-password", "masterkey",
                     tfDatabasePath.text,
                     backupFile.absolutePath,
                 ).apply {
@@ -813,8 +811,6 @@ class FirebirdBackupApp : Application() {
                     File(tfGbakPath.text, "gbak.exe").path,
                     "-c",
                     "-v",
-                    "-user", "SYSDBA",
-                    "-password", "masterkey",
                     backupFile.absolutePath,
                     destFile.absolutePath,
                 ).apply {
@@ -987,8 +983,6 @@ class FirebirdBackupApp : Application() {
                 "-b", "-v",
                 "-garbage",
                 "-ignore",     // Ignora erros não críticos
-                "-user", "SYSDBA",
-                "-password", "masterkey",
                 tfDatabasePath.text,
                 backupFile.absolutePath
             ).apply {
@@ -1049,11 +1043,9 @@ class FirebirdBackupApp : Application() {
                 // 2. Realizar restore para o novo local
                 val processoRestore = ProcessBuilder(
                     File(tfGbakPath.text, "gbak.exe").path,
-                    "-c",
+                    "-rep",
                     "-v",
                     "-o",
-                    "-user", "SYSDBA",
-                    "-password", "masterkey",
                     backupFile.absolutePath,
                     destFile.absolutePath
                 ).apply {
@@ -1096,8 +1088,8 @@ class FirebirdBackupApp : Application() {
                         showAlert(Alert.AlertType.ERROR, "Erro", "Erro ao realizar restore!")
                     }
 
-                    // Deletar o arquivo de backup temporário
-                    if (backupFile.exists()) {
+                    // Deletar o arquivo de backup temporário (mantido se o restore falhou)
+                    if (resultadoRestore == 0 && backupFile.exists()) {
                         backupFile.delete()
                         appendLogWithBuffer("Arquivo de backup temporário removido")
                     }

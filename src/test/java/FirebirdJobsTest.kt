@@ -1,8 +1,10 @@
 import java.io.File
 import java.nio.file.Files
+import java.sql.DriverManager
 import javafx.scene.control.TextField
 import javafx.stage.WindowEvent
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Order
@@ -31,6 +33,17 @@ class FirebirdJobsTest {
             Fx.fields(root).let { (g, d, b) -> gbak = g; database = d; backup = b }
         }
 
+        // A gbak.exe that notes its command line, then runs the stand-in.
+        val bin = File(dir, "bin").apply {
+            mkdir()
+            File(this, "gbak.exe").apply {
+                writeText("#!/bin/sh\necho \"\$@\" >> \"\$0.args\"\nexec ${File("stubs/firebird/gbak.exe").absolutePath} \"\$@\"\n")
+                setExecutable(true)
+            }
+        }
+
+        fun commandLines() = File(bin, "gbak.exe.args").readText()
+
         fun rows(file: File) = Fx.query(file, "SELECT ID || ':' || NOME FROM CLIENTES ORDER BY ID")
 
         fun fill(gbakDir: String, dbPath: String, backupDir: String? = null) = Fx.run {
@@ -45,11 +58,12 @@ class FirebirdJobsTest {
     @Test
     @Order(1)
     fun `backup writes a dated fbk in the folder the database field fills`() {
-        fill(stubs, db.absolutePath)
+        fill(bin.path, db.absolutePath)
         assertEquals(dir.path, Fx.run { backup.text })
         Fx.click(root, "Realizar Backup")
         Fx.answer(Fx.dialog("Backup realizado com sucesso!"))
         assertEquals(1, dir.listFiles()!!.count { it.name.matches(Regex("backup_\\d{8}_\\d{6}\\.fbk")) })
+        assertFalse(commandLines().contains("masterkey"))
     }
 
     @Test
@@ -62,17 +76,30 @@ class FirebirdJobsTest {
         choose(dest.absolutePath, save = true)
         Fx.answer(Fx.dialog("Restore realizado com sucesso!"))
         assertEquals(listOf("1:Ana", "2:Bruno"), rows(dest))
+        assertFalse(commandLines().contains("masterkey"))
     }
 
     @Test
     @Order(3)
-    fun `automatic backup and restore makes Banco_Restaurado and drops the temporary fbk`() {
+    fun `automatic backup and restore makes Banco_Restaurado, again over the last one, and keeps the fbk if the restore fails`() {
         val auto = Files.createTempDirectory(dir.toPath(), "auto").toFile()
-        fill(stubs, db.absolutePath, auto.path)
-        Fx.click(root, "Backup e Restore Automático")
-        Fx.answer(Fx.dialog("Backup e Restore realizados com sucesso!"))
-        assertEquals(listOf("1:Ana", "2:Bruno"), rows(File(dir, "Banco_Restaurado.fb")))
-        Fx.until { auto.list()!!.isEmpty() }
+        fill(bin.path, db.absolutePath, auto.path)
+        repeat(2) {
+            Fx.click(root, "Backup e Restore Automático")
+            Fx.answer(Fx.dialog("Backup e Restore realizados com sucesso!"))
+            Fx.until { auto.list()!!.isEmpty() }
+        }
+        val restored = File(dir, "Banco_Restaurado.fb")
+        assertEquals(listOf("1:Ana", "2:Bruno"), rows(restored))
+        assertFalse(commandLines().contains("masterkey"))
+
+        // Banco_Restaurado.fb open elsewhere: gbak cannot replace it.
+        DriverManager.getConnection(Fx.URL.format(restored.absolutePath), "SYSDBA", "masterkey").use {
+            Fx.click(root, "Backup e Restore Automático")
+            Fx.answer(Fx.dialog("Erro ao realizar restore!"))
+        }
+        Thread.sleep(1000)
+        assertEquals(1, auto.list()!!.size)
     }
 
     @Test
