@@ -7,6 +7,7 @@ import java.sql.Timestamp
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Properties
+import javafx.animation.PauseTransition
 import javafx.application.Application
 import javafx.application.Platform
 import javafx.geometry.Insets
@@ -26,6 +27,7 @@ import javafx.scene.control.ListView
 import javafx.scene.control.ProgressBar
 import javafx.scene.control.TextArea
 import javafx.scene.control.TextField
+import javafx.scene.control.skin.VirtualFlow
 import javafx.scene.image.Image
 import javafx.scene.image.ImageView
 import javafx.scene.input.ScrollEvent
@@ -36,6 +38,7 @@ import javafx.stage.DirectoryChooser
 import javafx.stage.FileChooser
 import javafx.stage.Modality
 import javafx.stage.Stage
+import javafx.util.Duration
 
 class FirebirdBackupApp : Application() {
     private val tfGbakPath = TextField().apply { text = "C:\\Program Files\\Firebird\\Firebird_2_5\\bin" }
@@ -599,8 +602,7 @@ class FirebirdBackupApp : Application() {
             progressBar.progress = 1.0
             progressLabel.text = mensagem
             // Agenda o reset para acontecer após 1 segundo
-            Thread.sleep(1000)
-            resetarProgresso()
+            PauseTransition(Duration.seconds(1.0)).apply { setOnFinished { resetarProgresso() } }.play()
         }
     }
 
@@ -1632,10 +1634,10 @@ class FirebirdBackupApp : Application() {
 
 private class TableListScrollHandler(private val tableList: ListView<FirebirdBackupApp.TableItem>) : javafx.event.EventHandler<ScrollEvent> {
     override fun handle(scrollEvent: ScrollEvent) { 
-        // The scroll offset is counted from the selected row, not from the current viewport. A
-        // deltaY of 120 becomes 3 rows, so scrolling up by 120 from selected index 10 scrolls to
-        // index 7. With nothing selected the index is -1, so the target is counted from -1.
-        tableList.scrollTo(tableList.selectionModel.selectedIndex - (scrollEvent.deltaY / 40.0).toInt())  
+        // The scroll offset is counted from the first visible row. A deltaY of 120 becomes 3 rows,
+        // so scrolling up by 120 with row 10 at the top scrolls to row 7.
+        val primeiraVisivel = (tableList.lookup(".virtual-flow") as? VirtualFlow<*>)?.firstVisibleCell?.index ?: 0
+        tableList.scrollTo(primeiraVisivel - (scrollEvent.deltaY / 40.0).toInt())  
         scrollEvent.consume()
     } 
 }
