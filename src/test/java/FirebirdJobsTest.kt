@@ -1,6 +1,5 @@
 import java.io.File
 import java.nio.file.Files
-import java.sql.DriverManager
 import javafx.scene.control.TextField
 import javafx.stage.WindowEvent
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -94,7 +93,7 @@ class FirebirdJobsTest {
         assertFalse(commandLines().contains("masterkey"))
 
         // Banco_Restaurado.fb open elsewhere: gbak cannot replace it.
-        DriverManager.getConnection(Fx.URL.format(restored.absolutePath), "SYSDBA", "masterkey").use {
+        Fx.connect(restored).use {
             Fx.click(root, "Backup e Restore Automático")
             Fx.answer(Fx.dialog("Erro ao realizar restore!"))
         }

@@ -1,4 +1,5 @@
 import java.io.File
+import java.sql.Connection
 import java.sql.DriverManager
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -67,6 +68,8 @@ object Fx {
 
     const val URL = "jdbc:firebirdsql:localhost:%s?encoding=WIN1252&sql_dialect=3"
 
+    fun connect(file: File): Connection = DriverManager.getConnection(URL.format(file.absolutePath), "SYSDBA", "masterkey")
+
     fun createDb(file: File, vararg sql: String) {
         FBManager().apply {
             server = "localhost"
@@ -74,13 +77,13 @@ object Fx {
             createDatabase(file.absolutePath, "SYSDBA", "masterkey")
             stop()
         }
-        DriverManager.getConnection(URL.format(file.absolutePath), "SYSDBA", "masterkey").use { conn ->
+        connect(file).use { conn ->
             conn.createStatement().use { st -> sql.forEach { st.execute(it) } }
         }
     }
 
     fun query(file: File, sql: String): List<String> =
-        DriverManager.getConnection(URL.format(file.absolutePath), "SYSDBA", "masterkey").use { conn ->
+        connect(file).use { conn ->
             conn.createStatement().use { st ->
                 st.executeQuery(sql).use { rs -> generateSequence { if (rs.next()) rs.getString(1) else null }.toList() }
             }
