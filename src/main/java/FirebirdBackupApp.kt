@@ -1646,3 +1646,11 @@ private class TableListScrollHandler(private val tableList: ListView<FirebirdBac
  * String.format uses the default locale, so the decimal separator may be a comma.
  */
 private fun Double.format(digits: Int): String = String.format("%.${digits}f", this)
+
+/**
+ * Entry point: launches the JavaFX application FirebirdBackupApp.
+ */
+fun main() {
+    // Blocks until the JavaFX application exits, then main returns.
+    Application.launch(FirebirdBackupApp::class.java)
+}
