@@ -10,6 +10,7 @@ import java.util.Properties
 import javafx.animation.PauseTransition
 import javafx.application.Application
 import javafx.application.Platform
+import javafx.event.EventHandler
 import javafx.geometry.Insets
 import javafx.geometry.Pos
 import javafx.scene.Scene
@@ -1632,7 +1633,7 @@ class FirebirdBackupApp : Application() {
     }
 }
 
-private class TableListScrollHandler(private val tableList: ListView<FirebirdBackupApp.TableItem>) : javafx.event.EventHandler<ScrollEvent> {
+private class TableListScrollHandler(private val tableList: ListView<FirebirdBackupApp.TableItem>) : EventHandler<ScrollEvent> {
     override fun handle(scrollEvent: ScrollEvent) { 
         // The scroll offset is counted from the first visible row. A deltaY of 120 becomes 3 rows,
         // so scrolling up by 120 with row 10 at the top scrolls to row 7.

@@ -1,9 +1,8 @@
-import javafx.event.Event
 import javafx.event.EventHandler
 import javafx.scene.control.ListView
 import javafx.scene.input.ScrollEvent
 
-internal class ScrollRefreshHandler<T : Event>(
+internal class ScrollRefreshHandler(
     private val tableList: ListView<FirebirdBackupApp.TableItem>,
 ) : EventHandler<ScrollEvent> {
     /**
