@@ -78,8 +78,8 @@ class FirebirdBackupApp : Application() {
     private fun initializeLogFile() {
         // The log folder is placed next to the class path entry, which is the jar when run with
         // -jar. A class path with several entries would resolve oddly.
-        val jarPath = File(System.getProperty("java.class.path")).parentFile
-        val logDir = File(jarPath, "logs").apply { mkdirs() }
+        val jarDir = File(System.getProperty("java.class.path")).parentFile
+        val logDir = File(jarDir, "logs").apply { mkdirs() }
         val dateTime = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"))
         // The date-only name gives one log file per day. All runs on the same day append to it.
         logFile = File(logDir, "backup_restore_$dateTime.log")
@@ -953,7 +953,7 @@ class FirebirdBackupApp : Application() {
             }
 
             // Monitorar tamanho do arquivo de backup
-            val monitorBackupThread = Thread {
+            Thread {
                 var running = true
                 while (running) {
                     Thread.sleep(1000)
